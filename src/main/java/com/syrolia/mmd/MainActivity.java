@@ -1,8 +1,5 @@
 package com.syrolia.mmd;
 
-import a.b.k.e;
-import a.b.p.p0;
-
 import android.Manifest;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -24,9 +21,12 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.AlertController;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.PopupMenu;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
-import b.b.b.a.g.a.e42;
 import app.media.list.MediaItem;
 import app.tutorial.overlay.OverlayView;
 import app.tutorial.overlay.TutorialDismissListener;
@@ -35,14 +35,16 @@ import app.tutorial.overlay.TutorialTarget;
 import app.tutorial.overlay.ViewTarget;
 import app.common.text.builder.StringUtils;
 
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.MobileAds;
 
 import java.util.ArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 
-public class MainActivity extends e implements View.OnClickListener {
+public class MainActivity extends AppCompatActivity implements View.OnClickListener {
 
     public WebView webView;
     public EditText urlInput;
@@ -103,8 +105,8 @@ public class MainActivity extends e implements View.OnClickListener {
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
         super.onCreate(savedInstanceState);
 
-        int write = a.f.d.a_2.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        int read = a.f.d.a_2.a(this, Manifest.permission.READ_EXTERNAL_STORAGE);
+        int write = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int read = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE);
         // The UI is built only when both storage permissions are granted. Otherwise the dialog's
         // OK button requests both with code 10001.
         boolean hasPermission = write == PackageManager.PERMISSION_GRANTED && read == PackageManager.PERMISSION_GRANTED;
@@ -112,16 +114,14 @@ public class MainActivity extends e implements View.OnClickListener {
         if (hasPermission) {
             setupUi();
         } else {
-            a.b.k.d_2.a_2 builder = new a.b.k.d_2.a_2(this);
-            builder.a_5.f = getString(R.string.write_permissions);
-            builder.a_5.h = getString(R.string.write_permissions_message);
-            DialogInterface.OnClickListener listener = (dialog, which) -> a.f.c.a_2.a(MainActivity.this,
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            builder.setTitle(getString(R.string.write_permissions));
+            builder.setMessage(getString(R.string.write_permissions_message));
+            DialogInterface.OnClickListener listener = (dialog, which) -> ActivityCompat.requestPermissions(MainActivity.this,
                     new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE,
                             Manifest.permission.READ_EXTERNAL_STORAGE}, 10001);
-            AlertController.b_2 params = builder.a_5;
-            params.i = params.a.getText(android.R.string.ok);
-            builder.a_5.j = listener;
-            builder.a().show();
+            builder.setPositiveButton(android.R.string.ok, listener);
+            builder.create().show();
         }
     }
 
@@ -141,7 +141,7 @@ public class MainActivity extends e implements View.OnClickListener {
     public final void setupUi() {
         setContentView(R.layout.activity_main);
 
-        e42.a().a(this, null, null);
+        MobileAds.initialize(this);
 
         urlInput = findViewById(R.id.url_input);
         webView = findViewById(R.id.webview);
@@ -220,7 +220,7 @@ public class MainActivity extends e implements View.OnClickListener {
         }
 
         AdView adView = findViewById(R.id.adView);
-        adView.a(new b.b.b.a.a.d_2.a_2().a());
+        adView.loadAd(new AdRequest.Builder().build());
     }
 
     @Override
@@ -229,7 +229,7 @@ public class MainActivity extends e implements View.OnClickListener {
         if (webView.canGoBack()) {
             webView.goBack();
         } else {
-            f.a();
+            super.onBackPressed();
         }
     }
 
@@ -238,16 +238,14 @@ public class MainActivity extends e implements View.OnClickListener {
         int id = view.getId();
         switch (id) {
             case R.id.menu:
-                p0 menu = new p0(this, view);
-                menu.a_5.add(getString(R.string.about));
+                PopupMenu menu = new PopupMenu(this, view);
+                menu.getMenu().add(getString(R.string.about));
                 // The popup has a single "About" entry, and selecting it only shows a toast.
-                menu.c = item -> {
+                menu.setOnMenuItemClickListener(item -> {
                     Toast.makeText(MainActivity.this, StringUtils.newBuilder("You Clicked : ").append(item.getTitle()).toString(), Toast.LENGTH_SHORT).show();
                     return true;
-                };
-                if (!menu.b.d()) {
-                    throw new IllegalStateException("MenuPopupHelper cannot be used without an anchor");
-                }
+                });
+                menu.show();
                 break;
             case R.id.btn_refresh_media:
                 webView.evaluateJavascript(

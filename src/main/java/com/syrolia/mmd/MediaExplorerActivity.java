@@ -18,8 +18,9 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.common.text.builder.StringUtils;
-import b.b.b.a.a.b_2;
-import b.b.b.a.a.d_2;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.InterstitialAd;
 import app.media.list.MediaAdapter;
 import app.media.list.MediaItem;
 
@@ -36,7 +37,7 @@ public class MediaExplorerActivity extends Activity implements MediaAdapter.Item
 
     public ArrayList<MediaItem> items;
     public MediaAdapter adapter;
-    public b.b.b.a.a.h interstitialAd;
+    public InterstitialAd interstitialAd;
 
     @Override
     public void onItemCheckedChanged(MediaItem item, boolean checked) {
@@ -93,21 +94,21 @@ public class MediaExplorerActivity extends Activity implements MediaAdapter.Item
                 // saving is left to the callbacks below.
                 if ((now - MainActivity.lastDownloadTime) > 30000) {
                     MainActivity.lastDownloadTime = now;
-                    d_2 adRequest = new d_2.a_2().a();
-                    interstitialAd.a(adRequest);
-                    interstitialAd.a(new b_2() {
+                    AdRequest adRequest = new AdRequest.Builder().build();
+                    interstitialAd.loadAd(adRequest);
+                    interstitialAd.setAdListener(new AdListener() {
                         @Override
-                        public void a(int i) {
+                        public void onAdFailedToLoad(int i) {
                             triggerSave(MediaExplorerActivity.this);
                         }
 
                         @Override
-                        public void d() {
-                            interstitialAd.a();
+                        public void onAdLoaded() {
+                            interstitialAd.show();
                         }
 
                         @Override
-                        public void e() {
+                        public void onAdClosed() {
                             triggerSave(MediaExplorerActivity.this);
                         }
                     });
@@ -119,7 +120,7 @@ public class MediaExplorerActivity extends Activity implements MediaAdapter.Item
                 return;
         }
         updateButtons();
-        adapter.a.a();
+        adapter.notifyDataSetChanged();
         return;
     }
 
@@ -156,8 +157,8 @@ public class MediaExplorerActivity extends Activity implements MediaAdapter.Item
         r.setLayoutManager(layoutManager);
         r.setAdapter(adapter);
 
-        interstitialAd = new b.b.b.a.a.h(this);
-        interstitialAd.a("ca-app-pub-0000000000000000/0000000000");
+        interstitialAd = new InterstitialAd(this);
+        interstitialAd.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
 
     }
 

@@ -1,0 +1,14 @@
+// Stand-in for the Google Mobile Ads SDK's entry point, which is not served here: there is no ad
+// network to start.
+package com.google.android.gms.ads;
+
+import android.content.Context;
+
+public final class MobileAds {
+
+    private MobileAds() {
+    }
+
+    public static void initialize(Context context) {
+    }
+}
