@@ -21,7 +21,7 @@ public class TutorialTarget extends View {
     public int color;
     public ViewTarget target;
 
-    private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    private final TextPaint paint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
 
     public TutorialTarget(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -38,12 +38,11 @@ public class TutorialTarget extends View {
         canvas.drawRect(0, hole.top, hole.left, hole.bottom, paint);
         canvas.drawRect(hole.right, hole.top, width, hole.bottom, paint);
 
-        TextPaint textPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
-        textPaint.setColor(Color.WHITE);
-        textPaint.setTextSize(18 * getResources().getDisplayMetrics().scaledDensity);
-        int margin = (int) textPaint.getTextSize();
+        paint.setColor(Color.WHITE);
+        paint.setTextSize(18 * getResources().getDisplayMetrics().scaledDensity);
+        int margin = (int) paint.getTextSize();
         String text = title + "\n\n" + summary;
-        StaticLayout layout = StaticLayout.Builder.obtain(text, 0, text.length(), textPaint, width - 2 * margin).build();
+        StaticLayout layout = StaticLayout.Builder.obtain(text, 0, text.length(), paint, width - 2 * margin).build();
         canvas.translate(margin, hole.bottom < height / 2 ? hole.bottom + margin : hole.top - margin - layout.getHeight());
         layout.draw(canvas);
     }

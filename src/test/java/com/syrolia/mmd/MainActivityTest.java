@@ -44,7 +44,7 @@ public class MainActivityTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
-    static MainActivity startGranted() {
+    private static MainActivity startGranted() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(STORAGE);
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
