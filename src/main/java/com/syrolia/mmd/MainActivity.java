@@ -225,8 +225,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     @Override
     public void onBackPressed() {
-        // Back steps through web history first.
-        if (webView.canGoBack()) {
+        // Back steps through web history first, once the browser is built.
+        if (webView != null && webView.canGoBack()) {
             webView.goBack();
         } else {
             super.onBackPressed();

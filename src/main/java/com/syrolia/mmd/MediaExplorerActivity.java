@@ -213,8 +213,7 @@ public class MediaExplorerActivity extends Activity implements MediaAdapter.Item
             throw new IllegalArgumentException(e);
         }
         if (url.startsWith("data:image")) {
-            try {
-                FileOutputStream fos = new FileOutputStream(file);
+            try (FileOutputStream fos = new FileOutputStream(file)) {
                 // Data URLs are decoded from the base64 text after the first comma and written as
                 // PNG. The quality argument has no effect for PNG.
                 String base64Image = url.substring(url.indexOf(",") + 1);

@@ -171,6 +171,11 @@ public class MainActivityTest {
 
     @Test
     public void backStepsThroughWebHistoryThenCloses() {
+        MainActivity waiting = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ShadowDialog.getLatestDialog().cancel();
+        waiting.onBackPressed();
+        assertTrue(waiting.isFinishing());
+
         MainActivity activity = startGranted();
         shadowOf(activity.webView).setCanGoBack(true);
         activity.onBackPressed();
