@@ -33,7 +33,6 @@ import app.tutorial.overlay.TutorialDismissListener;
 import app.tutorial.overlay.TutorialOverlay;
 import app.tutorial.overlay.TutorialTarget;
 import app.tutorial.overlay.ViewTarget;
-import app.common.text.builder.StringUtils;
 
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
@@ -156,7 +155,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                             && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
                 String url = v.getText().toString();
                 if (!url.startsWith("http")) {
-                    url = StringUtils.concat("http://", url);
+                    url = "http://" + url;
                 }
                 webView.loadUrl(url);
             }
@@ -242,7 +241,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 menu.getMenu().add(getString(R.string.about));
                 // The popup has a single "About" entry, and selecting it only shows a toast.
                 menu.setOnMenuItemClickListener(item -> {
-                    Toast.makeText(MainActivity.this, StringUtils.newBuilder("You Clicked : ").append(item.getTitle()).toString(), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(MainActivity.this, "You Clicked : " + item.getTitle(), Toast.LENGTH_SHORT).show();
                     return true;
                 });
                 menu.show();

@@ -17,7 +17,6 @@ import android.widget.Toast;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.common.text.builder.StringUtils;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
@@ -200,7 +199,7 @@ public class MediaExplorerActivity extends Activity implements MediaAdapter.Item
         } catch (Exception e) {
             nameWithoutExt = String.valueOf(System.currentTimeMillis());
         }
-        String pngName = StringUtils.concat(nameWithoutExt, ".png");
+        String pngName = nameWithoutExt + ".png";
         File file = new File(mediaStorageDir, pngName);
         try {
             String basePath = mediaStorageDir.getCanonicalPath() + File.separator;
