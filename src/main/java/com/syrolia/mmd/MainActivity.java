@@ -180,21 +180,18 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // offered in order: URL field, detect button, download container.
         if (!tutorialShown) {
             TutorialOverlay tutorialOverlay = new TutorialOverlay(this);
-            getResources();
             TutorialTarget urlTarget = new TutorialTarget(this, null);
             urlTarget.title = getString(R.string.url_input_title);
             urlTarget.summary = getString(R.string.url_input_summary);
             urlTarget.color = getColor(R.color.colorAccent);
             urlTarget.target = new ViewTarget(this, R.id.url_input);
             tutorialOverlay.targets.offer(urlTarget);
-            getResources();
             TutorialTarget detectTarget = new TutorialTarget(this, null);
             detectTarget.title = getString(R.string.detect_images_title);
             detectTarget.summary = getString(R.string.detect_images_summary);
             detectTarget.target = new ViewTarget(this, R.id.btn_refresh_media);
             detectTarget.color = getColor(R.color.colorAccent);
             tutorialOverlay.targets.offer(detectTarget);
-            getResources();
             TutorialTarget downloadTarget = new TutorialTarget(this, null);
             downloadTarget.title = getString(R.string.download);
             downloadTarget.summary = getString(R.string.download_summary);
@@ -295,7 +292,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             showMediaList(list);
         } catch (JSONException e) {
             // Malformed JSON is treated as finding no media.
-            showMediaList((ArrayList<MediaItem>) null);
+            showMediaList(null);
         }
     }
 

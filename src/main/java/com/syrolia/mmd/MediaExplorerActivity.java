@@ -120,7 +120,6 @@ public class MediaExplorerActivity extends Activity implements MediaAdapter.Item
         }
         updateButtons();
         adapter.notifyDataSetChanged();
-        return;
     }
 
     @Override
@@ -143,7 +142,7 @@ public class MediaExplorerActivity extends Activity implements MediaAdapter.Item
 
         updateButtons();
 
-        RecyclerView r = (RecyclerView) findViewById(R.id.recycler);
+        RecyclerView r = findViewById(R.id.recycler);
         DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
         int thumbWidthDp = 128;
         // The grid's span count is screen width divided by a 128 dp cell in pixels. For example,
