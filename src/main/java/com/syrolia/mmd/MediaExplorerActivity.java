@@ -97,7 +97,7 @@ public class MediaExplorerActivity extends Activity implements MediaAdapter.Item
                     interstitialAd.loadAd(adRequest);
                     interstitialAd.setAdListener(new AdListener() {
                         @Override
-                        public void onAdFailedToLoad(int i) {
+                        public void onAdFailedToLoad(int errorCode) {
                             triggerSave(MediaExplorerActivity.this);
                         }
 
@@ -142,18 +142,18 @@ public class MediaExplorerActivity extends Activity implements MediaAdapter.Item
 
         updateButtons();
 
-        RecyclerView r = findViewById(R.id.recycler);
+        RecyclerView recyclerView = findViewById(R.id.recycler);
         DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
         int thumbWidthDp = 128;
         // The grid's span count is screen width divided by a 128 dp cell in pixels. For example,
         // 1080 px at 420 dpi gives 420/160·128 = 336 px per cell, and 1080/336 = 3.2, so 3.
-        int rows = (int) (displayMetrics.widthPixels / (displayMetrics.densityDpi / 160f * thumbWidthDp));
+        int columns = (int) (displayMetrics.widthPixels / (displayMetrics.densityDpi / 160f * thumbWidthDp));
 
-        GridLayoutManager layoutManager = new GridLayoutManager(this, rows);
+        GridLayoutManager layoutManager = new GridLayoutManager(this, columns);
         adapter = new MediaAdapter(items, this);
 
-        r.setLayoutManager(layoutManager);
-        r.setAdapter(adapter);
+        recyclerView.setLayoutManager(layoutManager);
+        recyclerView.setAdapter(adapter);
 
         interstitialAd = new InterstitialAd(this);
         interstitialAd.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
@@ -215,17 +215,17 @@ public class MediaExplorerActivity extends Activity implements MediaAdapter.Item
                 // Data URLs are decoded from the base64 text after the first comma and written as
                 // PNG. The quality argument has no effect for PNG.
                 String base64Image = url.substring(url.indexOf(",") + 1);
-                byte[] decodedString = Base64.decode(base64Image, Base64.DEFAULT);
-                Bitmap decodedByte = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
-                decodedByte.compress(Bitmap.CompressFormat.PNG, 100, fos);
+                byte[] decodedBytes = Base64.decode(base64Image, Base64.DEFAULT);
+                Bitmap decodedBitmap = BitmapFactory.decodeByteArray(decodedBytes, 0, decodedBytes.length);
+                decodedBitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
             } catch (IOException e) {
                 e.printStackTrace();
             }
             return;
         }
         DownloadManager downloadManager = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
-        Uri Download_Uri = Uri.parse(url);
-        DownloadManager.Request request = new DownloadManager.Request(Download_Uri);
+        Uri downloadUri = Uri.parse(url);
+        DownloadManager.Request request = new DownloadManager.Request(downloadUri);
         request.setTitle(pngName);
         request.setDescription(getString(R.string.downloading));
         // Other URLs go through DownloadManager with no notification, straight into the same

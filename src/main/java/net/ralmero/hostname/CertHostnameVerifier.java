@@ -136,11 +136,11 @@ public final class CertHostnameVerifier implements HostnameVerifier {
     }
 
     @Override
-    public boolean verify(String s, SSLSession sslSession) {
+    public boolean verify(String host, SSLSession sslSession) {
         try {
             // Index 0 is the peer's own certificate. Any SSLException gives false.
             X509Certificate cert = (X509Certificate) sslSession.getPeerCertificates()[0];
-            return matchesHost(s, cert);
+            return matchesHost(host, cert);
         } catch (SSLException e) {
         }
         return false;
